@@ -230,7 +230,7 @@ public class ScpDemo {
         msgLength = data.length;
         // Example: 300 bytes gives 3 parts carrying 134, 134 and 32 data bytes. Empty input still
         // yields one header-only part.
-        nNumberOfMsg = (msgLength - 1) / (135) + 1;
+        nNumberOfMsg = (msgLength - 1) / (134) + 1;
 
         ByteBuffer buf = new ByteBuffer();
         int index = 0;

@@ -125,6 +125,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         }
 
         started = true;
+        stop = false;
         super.start();
 
         // Both threads run before the first bind. check() stays idle until that bind attempt ends.
@@ -142,6 +143,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         responseProcess.stop();
         
         super.stop();
+        started = false;
     }
 
     private void bind() {
@@ -273,8 +275,10 @@ public class SmppSession extends QueuingProcessThreadMX {
     }
 
     public void destroy() {
+        stop = true;
         unbind();
 
+        responseProcess.stop();
         super.stop();
         try {
             // Same object name as the one registered in the constructor.
@@ -350,12 +354,14 @@ public class SmppSession extends QueuingProcessThreadMX {
             if (item instanceof SubmitSMResp) {
                 SubmitSMResponseWrapper smRespW = new SubmitSMResponseWrapper();
                 smRespW.submitSMResp = (SubmitSMResp) item;
+                submitResps = VaspUtils.increase(submitResps, 1);
                 logger.info(smRespW.submitSMResp.debugString());
                 smRespW.smppID = smppid;
                 parent.processResponse(smRespW);
             } else if (item instanceof DeliverSM) {
                 DeliverSMWrapper dvW = new DeliverSMWrapper();
                 dvW.deliverSM = (DeliverSM) item;
+                delivers = VaspUtils.increase(delivers, 1);
                 dvW.smppID = smppid;
                 
                 Response response = dvW.deliverSM.getResponse();
