@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +45,14 @@ public class SmscStandIn {
     private final String password;
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
     private ServerSocket server;
+    private Thread acceptor;
     private int lastMessageId;
 
     /**
-     * Every PDU received, in order, for a caller that drives the stand-in from code.
+     * Every PDU received, and sent, in order, for a caller that drives the stand-in from code.
      */
     public final BlockingQueue<PDU> received = new LinkedBlockingQueue<PDU>();
+    public final BlockingQueue<PDU> sent = new LinkedBlockingQueue<PDU>();
 
     public SmscStandIn(int port, String systemId, String password) {
         this.port = port;
@@ -57,7 +60,7 @@ public class SmscStandIn {
         this.password = password;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         SmscStandIn smsc = new SmscStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 2775,
                 args.length > 1 ? args[1] : "scpdemo", args.length > 2 ? args[2] : "secret");
         smsc.start();
@@ -71,9 +74,12 @@ public class SmscStandIn {
     }
 
     public void start() throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket();
+        // free at once for a stand-in started again on the same port
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         System.out.println("SMSC stand-in listening on 127.0.0.1:" + port);
-        Thread acceptor = new Thread("smsc-accept") {
+        acceptor = new Thread("smsc-accept") {
             public void run() {
                 try {
                     while (true) {
@@ -90,8 +96,12 @@ public class SmscStandIn {
         acceptor.start();
     }
 
-    public void stop() throws IOException {
+    /**
+     * Returns when the port is free again.
+     */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
         for (Link link : links) {
             link.connection.close();
         }
@@ -155,6 +165,7 @@ public class SmscStandIn {
                 pdu.assignSequenceNumber();
             }
             connection.send(pdu);
+            sent.add(pdu);
             System.out.println(connection + " > " + pdu.debugString());
         }
 
