@@ -5,14 +5,12 @@ package utils;
 public class Config {
 
     private static String configDir = "etc";
-    private static String logDir = "log";
 
     /**
      * The log folder is handed to log.conf as the system property log.dir.
      */
     public static void config(String configDir, String logDir) {
         Config.configDir = configDir;
-        Config.logDir = logDir;
         System.setProperty("log.dir", logDir);
     }
 

@@ -121,8 +121,8 @@ public class ScpDemoTest {
         smsc.command("deliver 84900000001 9999 hello there");
         assertNotNull(next(smsc.received, DeliverSMResp.class, 5000));
         SubmitSM echo = next(smsc.received, SubmitSM.class, 5000);
-        assertEquals("9999", echo.getSourceAddr().getAddress());
-        assertEquals("84900000001", echo.getDestAddr().getAddress());
+        assertEquals("0/0/9999", echo.getSourceAddr().toString());
+        assertEquals("0/0/84900000001", echo.getDestAddr().toString());
         assertEquals("CP phan hoi hello there", echo.getShortMessage());
     }
 
@@ -132,8 +132,7 @@ public class ScpDemoTest {
         ScpRequest request = next(smsc.sent, ScpRequest.class, 5000);
         ScpResponse response = next(smsc.received, ScpResponse.class, 5000);
         assertEquals(request.getSequenceNumber(), response.getSequenceNumber());
-        assertEquals(15, response.getOperationResult());
-        assertEquals(1, response.getNotifyMode());
+        assertTrue(response.debugString().endsWith("operation_result=15, notify_mode=1)"));
     }
 
     @Test

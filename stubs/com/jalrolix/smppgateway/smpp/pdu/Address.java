@@ -28,20 +28,8 @@ public class Address {
         this.address = PDU.checkLength(address, maxLength);
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    public byte getTon() {
-        return ton;
-    }
-
     public void setTon(byte ton) {
         this.ton = ton;
-    }
-
-    public byte getNpi() {
-        return npi;
     }
 
     public void setNpi(byte npi) {

@@ -14,16 +14,8 @@ public class ScpResponse extends Response {
         super(0x80010200);
     }
 
-    public int getOperationResult() {
-        return operationResult;
-    }
-
     public void setOperationResutl(int operationResult) {
         this.operationResult = operationResult;
-    }
-
-    public byte getNotifyMode() {
-        return notifyMode;
     }
 
     public void setNotifyMode(byte notifyMode) {

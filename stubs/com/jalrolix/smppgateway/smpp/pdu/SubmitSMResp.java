@@ -12,10 +12,6 @@ public class SubmitSMResp extends Response {
         super(0x80000004);
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
     public void setMessageId(String messageId) throws WrongLengthOfStringException {
         this.messageId = checkLength(messageId, 64);
     }
