@@ -11,6 +11,7 @@ import com.jalrolix.utility.PropertiesUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -28,6 +29,7 @@ public class ScpDemo {
     private int seq;
     private static int seqOfMsg;
     private Logger logger;
+    private final CountDownLatch stopped = new CountDownLatch(1);
 
     private ScpDemo() {
         init();
@@ -79,6 +81,15 @@ public class ScpDemo {
 
     public void stop() {
         smppClient.stop();
+        stopped.countDown();
+    }
+
+    /**
+     * Returns once stop() has run, so that a program started on its own stays up while its sessions
+     * are stopped and started again over JMX.
+     */
+    public void awaitStop() throws InterruptedException {
+        stopped.await();
     }
 
     /**

@@ -45,6 +45,7 @@ public class ScpDemoTest {
     private static final int PORT = 12775;
     private static SmscStandIn smsc;
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static final Thread start = new Thread(() -> Start.main(new String[0]));
 
     @BeforeClass
     public static void writeEtc() throws Exception {
@@ -64,7 +65,7 @@ public class ScpDemoTest {
 
     @Test
     public void a_startSendsTheBatch() throws Exception {
-        Start.main(new String[0]);
+        start.start();
         for (int i = 0; i < 3; i++) {
             SubmitSM submit = next(smsc.received, SubmitSM.class, 5000);
             assertEquals("Hello000" + i, submit.getShortMessage());
@@ -139,6 +140,8 @@ public class ScpDemoTest {
     public void f_stopUnbindsAndEndsTheThreads() throws Exception {
         Stop.main(new String[0]);
         assertNotNull(next(smsc.received, Unbind.class, 5000));
+        start.join(3000);
+        assertFalse("Start returned", start.isAlive());
         assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().endsWith("smsc1-0")), 3000));
         assertFalse(SmppClient.getInstance().send(submit()) == 0);
