@@ -158,7 +158,7 @@ public class Session {
             } catch (IOException ex) {
                 if (bound) {
                     close();
-                    logger.warn(name + ": link to " + connection + " lost: " + ex.getMessage());
+                    logger.warn(name + ": link to " + connection + " lost: " + ex);
                     listener.handleEvent(new ServerPDUEvent(null, null));
                 }
                 return;
