@@ -24,9 +24,12 @@ import com.jalrolix.smppgateway.smpp.pdu.Unbind;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -114,6 +117,7 @@ public class ScpDemoTest {
         SmppClient.getInstance().send(submit());
         assertTrue(waitFor(() -> printedResponses() == 8, 5000));
         assertEquals(1, responses.get());
+        assertTrue(sessionInfor().contains("SubmitResponse:8,"));
     }
 
     @Test
@@ -125,6 +129,7 @@ public class ScpDemoTest {
         assertEquals("0/0/9999", echo.getSourceAddr().toString());
         assertEquals("0/0/84900000001", echo.getDestAddr().toString());
         assertEquals("CP phan hoi hello there", echo.getShortMessage());
+        assertTrue(sessionInfor().contains("Deliver:1,"));
     }
 
     @Test
@@ -145,6 +150,11 @@ public class ScpDemoTest {
         assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().endsWith("smsc1-0")), 3000));
         assertFalse(SmppClient.getInstance().send(submit()) == 0);
+    }
+
+    private static String sessionInfor() throws Exception {
+        return (String) ManagementFactory.getPlatformMBeanServer()
+                .getAttribute(new ObjectName("SmppClient:type=smsc1,name=smsc1-0"), "Infor");
     }
 
     private static int printedResponses() {

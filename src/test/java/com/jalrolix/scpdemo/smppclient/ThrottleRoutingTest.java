@@ -48,13 +48,14 @@ public class ThrottleRoutingTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(0, session.send(submit()));
         }
-        long last = 0;
-        for (int i = 0; i < 4; i++) {
+        assertNotNull(next(smsc.received, SubmitSM.class, 3000));
+        long first = System.currentTimeMillis();
+        for (int i = 1; i < 4; i++) {
             assertNotNull(next(smsc.received, SubmitSM.class, 3000));
-            long now = System.currentTimeMillis();
-            assertTrue("gap " + (now - last), i == 0 || now - last >= 190);
-            last = now;
         }
+        // three gaps of more than 200 ms, less what the arrivals may lag
+        long span = System.currentTimeMillis() - first;
+        assertTrue("span " + span, span >= 550);
     }
 
     @Test
