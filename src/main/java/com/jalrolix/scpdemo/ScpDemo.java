@@ -129,8 +129,8 @@ public class ScpDemo {
     }
 
     /**
-     * Reads sms, alias, isdn and num_mt from test.conf. A missing num_mt makes parseInt throw
-     * NumberFormatException.
+     * Reads sms, alias, isdn and num_mt from test.conf; nothing is sent when it can't be read. A
+     * missing num_mt makes parseInt throw NumberFormatException.
      */
     public void send() {
         String configFile = Config.getConfigDir() + File.separator + "test.conf";
@@ -139,8 +139,10 @@ public class ScpDemo {
             pro.loadProperties(configFile);
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            return;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            return;
         }
         String sms = pro.getProperty("sms");
         String alias = pro.getProperty("alias");
@@ -168,9 +170,8 @@ public class ScpDemo {
             try {
                 int s = 0;
                 int e = 0;
-                // The test uses the configured text without the four-digit suffix. Text up to 160
-                // characters goes out as one PDU.
-                if (sms.length() <= 160) {
+                // Text up to 160 characters, the four-digit suffix included, goes out as one PDU.
+                if (nsms.length() <= 160) {
                     SubmitSM submit = createSubmit(alias, isdn);
                     submit.setShortMessage(nsms);
                     submit.setDataCoding((byte) 0);

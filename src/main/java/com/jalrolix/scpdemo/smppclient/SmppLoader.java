@@ -82,11 +82,13 @@ public class SmppLoader extends ConfigParser {
         addr_tone = SmppConfig.DEFAULT_TONE;
         addr_npi = SmppConfig.DEFAULT_NPI;
         first_deliver = true;
+        formatSms = true;
         submitRespRadix = 16;
         deliverRptRadix = 10;
         nMsgPerSecond = 0;
         maxSmsText = 160;
         sessions = 1;
+        enquireLinkInterval = 30;
     }
 
     @Override
@@ -125,7 +127,7 @@ public class SmppLoader extends ConfigParser {
         } else if ("format_sms".equals(name)) {
             formatSms = "true".equals(value);
         } else if ("submitresp_radix".equals(name)) {
-            submitRespRadix = getInt(value, 10);
+            submitRespRadix = getInt(value, 16);
         } else if ("deliverreport_radix".equals(name)) {
             deliverRptRadix = getInt(value, 10);
         } else if ("max_message_persecond".equals(name)) {
@@ -221,8 +223,13 @@ public class SmppLoader extends ConfigParser {
                 }
             } catch (FileNotFoundException ex) {
                 logger.error(ex.getMessage(), ex);
+                // the sessions no section claimed keep running, so the caller keeps them
+                loaded.addAll(removed);
             } catch (IOException ex) {
                 logger.error(ex.getMessage(), ex);
+                loaded.addAll(removed);
+            } finally {
+                removed.clear();
             }
         }
     }

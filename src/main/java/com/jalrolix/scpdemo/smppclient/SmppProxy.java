@@ -272,7 +272,7 @@ public class SmppProxy extends ProcessorMX {
         long time = (System.currentTimeMillis() - this.starttime) / 1000;
         StringBuffer sb = new StringBuffer("SMSC details : \r\nSMSC:" + this.name
                 + "\r\nIp=" + this.config.ipAddress+ "\r\nPort=" + this.config.port + "\r\nSystemId=" + this.config.systemId
-                + "\r\nPassword=" + this.config.password + "\r\nBindOption=" + this.config.bindOption
+                + "\r\nPassword=******\r\nBindOption=" + this.config.bindOption
                 + "\r\nAddressRange=" + this.config.addressRange + "\r\nInterfaceVersion=" + this.config.interfaceVerion
                 + "\r\nSystemType=" + this.config.systemType + "\r\nAddrTone=" + this.config.addr_tone + "\r\nAddrNpi=" + this.config.addr_npi
                 + "\r\nFisrtDeliver=" + this.config.fisrt_deliver + "\r\nSubmitSMCoefficient=" + this.config.submitRespRadix + "\r\nDeliverRptCoefficient="

@@ -242,14 +242,17 @@ public class SmppSession extends QueuingProcessThreadMX {
             if (session.getReceiver().isReceiver()) {
                 logger.info("it can take a while to stop the receiver.");
             }
-            UnbindResp response = session.unbind();
+            try {
+                UnbindResp response = session.unbind();
 
-            if (response != null) {
-                logger.info(smppid + " receiver " + response.debugString());
+                if (response != null) {
+                    logger.info(smppid + " receiver " + response.debugString());
+                }
+            } finally {
+                // The connection is closed after the unbind exchange, also when it fails.
+                session.close();
+                bound = false;
             }
-            // The connection is closed only after the unbind exchange.
-            session.close();
-            bound = false;
         } catch (ValueNotSetException e) {
             logger.error(e.getMessage(), e);
 
@@ -372,7 +375,7 @@ public class SmppSession extends QueuingProcessThreadMX {
                     session.respond(response);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    logger.equals(ex);
+                    logger.error(ex.getMessage(), ex);
                 }
                 
                 parent.processResponse(dvW);
@@ -485,8 +488,11 @@ public class SmppSession extends QueuingProcessThreadMX {
     public int process(SubmitSM smRequest) {
         // lastSend is stamped before the submit, so the throttle also counts attempts that fail.
         lastSend = System.currentTimeMillis();
-        // The submit result is dropped; this method always returns 0.
-        submit(smRequest);
+        // A submit that fails because the bind was lost goes back to the proxy, which hands it to
+        // a bound session if there is one. This method always returns 0.
+        if (submit(smRequest) != 0 && !bound) {
+            parent.send(smRequest);
+        }
         return 0;
     }
 

@@ -5,6 +5,7 @@ import static com.jalrolix.scpdemo.smppclient.SmscFixture.section;
 import static com.jalrolix.scpdemo.smppclient.SmscFixture.startSmsc;
 import static com.jalrolix.scpdemo.smppclient.SmscFixture.waitFor;
 import static com.jalrolix.scpdemo.smppclient.SmscFixture.write;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -57,8 +58,9 @@ public class JmxTest {
     @Test
     public void a_inforOfEachKind() throws Exception {
         assertTrue(((String) server.getAttribute(clientName, "Infor")).contains("smsc1"));
-        assertTrue(((String) server.getAttribute(new ObjectName("SmppClient:type=smsc1"), "Infor"))
-                .contains("Sessions=2"));
+        String proxyInfor = (String) server.getAttribute(new ObjectName("SmppClient:type=smsc1"), "Infor");
+        assertTrue(proxyInfor.contains("Sessions=2"));
+        assertFalse("the password stays hidden", proxyInfor.contains("secret"));
         assertTrue(((String) server.getAttribute(new ObjectName("SmppClient:type=smsc1,name=smsc1-1"), "Infor"))
                 .contains("Available : true"));
     }

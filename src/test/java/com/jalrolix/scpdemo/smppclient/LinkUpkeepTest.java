@@ -54,8 +54,12 @@ public class LinkUpkeepTest {
         assertNotNull(next(smsc.received, BindRequest.class, 3000));
         assertTrue(waitFor(() -> session.bound, 3000));
 
-        // the SMSC goes away and comes back refusing the password, then accepting it
+        // the SMSC goes away, which is noticed before the next check, and comes back refusing the
+        // password, then accepting it
+        session.config.enquireLinkInterval = 30;
         smsc.stop();
+        assertTrue(waitFor(() -> !session.bound, 3000));
+        session.config.enquireLinkInterval = 1;
         SmscStandIn refusing = startSmsc(PORT, "other");
         assertTrue(waitFor(() -> refusing.sent.stream().anyMatch(p -> p instanceof BindResponse), 6000));
         assertFalse(session.bound);

@@ -5,6 +5,7 @@ import static com.jalrolix.scpdemo.smppclient.SmscFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
 
@@ -25,11 +26,12 @@ public class SmppLoaderTest {
 
     @Test
     public void completeSectionsBecomeProxies() throws Exception {
-        client.loadConfig(write("loader.conf", section("a", 1, "secret", "sessions = 20\n")
+        client.loadConfig(write("loader.conf", section("a", 1, "secret", "sessions = 20\nformat_sms = false\n")
                 + "[b]\nid = b\nip = 127.0.0.1\nport = 1\nsystem_id = scpdemo\naddr_range = 9999\n"
-                + section("c", 1, "secret", "sessions = 3\nbind_option = t\nsubmitresp_radix = 10\n")));
+                + section("c", 1, "secret", "sessions = 3\nbind_option = t\nsubmitresp_radix = 10\n")
+                + "[d]\nid = d\nip = 127.0.0.1\nport = 1\nsystem_id = scpdemo\npassword = secret\naddr_range = 9999\n"));
 
-        assertEquals(2, client.sessions.size());
+        assertEquals(3, client.sessions.size());
         assertEquals("a", proxy(0).id);
         assertEquals(1, proxy(0).sessions.size());
         assertEquals("tr", proxy(0).config.bindOption);
@@ -39,6 +41,9 @@ public class SmppLoaderTest {
         assertEquals(10, client.getProxySubmitRespRadix("c"));
         assertEquals(16, client.getProxySubmitRespRadix("b"));
         assertEquals(10, client.getProxyDeliverReportRadix("b"));
+        // what d leaves out takes the defaults, not the values of the sections before it
+        assertEquals(30, proxy(2).config.enquireLinkInterval);
+        assertTrue(proxy(2).config.formatSms);
     }
 
     @Test
@@ -56,5 +61,8 @@ public class SmppLoaderTest {
         assertEquals("a connection change rebinds", 1, a.sessions.get(0).binds);
         assertEquals("c", proxy(1).id);
         assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("SmppClient:type=b")));
+
+        client.loadConfig("missing.conf");
+        assertEquals("a file that can't be read keeps the sections", 2, client.sessions.size());
     }
 }

@@ -70,4 +70,15 @@ public class ThrottleRoutingTest {
         assertTrue(waitFor(() -> up.sessions.get(1).submits == before + 1, 3000));
         assertEquals(1000, up.sessions.get(0).submits);
     }
+
+    @Test
+    public void aSubmitLeftByALostBindGoesToAnotherSession() throws Exception {
+        final SmppSession lost = client.sessions.get(1).sessions.get(0);
+        final SmppSession other = client.sessions.get(1).sessions.get(1);
+        long before = other.submits;
+        lost.bound = false;
+        lost.tx.enqueue(submit());
+        assertTrue(waitFor(() -> other.submits == before + 1, 3000));
+        assertTrue(waitFor(() -> lost.bound, 3000));
+    }
 }
