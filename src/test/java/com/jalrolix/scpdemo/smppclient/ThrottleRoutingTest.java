@@ -44,7 +44,8 @@ public class ThrottleRoutingTest {
     @Test
     public void submitsOfASessionKeepTheirRate() throws Exception {
         smsc.received.clear();
-        SmppSession session = client.sessions.get(1).sessions.get(0);
+        final SmppSession session = client.sessions.get(1).sessions.get(0);
+        final long before = session.submits;
         for (int i = 0; i < 4; i++) {
             assertEquals(0, session.send(submit()));
         }
@@ -56,6 +57,8 @@ public class ThrottleRoutingTest {
         // three gaps of more than 200 ms, less what the arrivals may lag
         long span = System.currentTimeMillis() - first;
         assertTrue("span " + span, span >= 550);
+        // the last count may follow its arrival
+        assertTrue(waitFor(() -> session.submits == before + 4, 3000));
     }
 
     @Test
