@@ -17,13 +17,13 @@ public class SmppConfig {
     String password;
     String bindOption;
     String addressRange;
-    byte interfaceVerion;
+    byte interfaceVersion;
     byte protocolId;
     byte dataCoding;
     String systemType;
     byte addr_tone;
     byte addr_npi;
-    boolean fisrt_deliver;
+    boolean first_deliver;
     int submitRespRadix = 16;
     int deliverReptRadix = 10;
     int nMsgPerSecond;
@@ -32,14 +32,14 @@ public class SmppConfig {
     int enquireLinkInterval;
 
     /**
-     * protocolId and dataCoding come before interfaceVerion here, which differs from the field
+     * protocolId and dataCoding come before interfaceVersion here, which differs from the field
      * order. SmppLoader passes the arguments in this order.
      */
     public SmppConfig(String ipAddress, int port, String systemId,
             String password, String bindOption, String addressRange,
-            byte protocolId, byte dataCoding, byte interfaceVerion,
+            byte protocolId, byte dataCoding, byte interfaceVersion,
             String systemType, byte addr_tone, byte addr_npi,
-            boolean fisrt_deliver, int nMsgPerSecond,
+            boolean first_deliver, int nMsgPerSecond,
             int submitRespRadix, int deliverReptRadix, int max_sms_text, boolean formatSms, int enquireLinkInterval) {
         this.ipAddress = ipAddress;
         this.port = port;
@@ -49,11 +49,11 @@ public class SmppConfig {
         this.addressRange = addressRange;
         this.protocolId = protocolId;
         this.dataCoding = dataCoding;
-        this.interfaceVerion = interfaceVerion;
+        this.interfaceVersion = interfaceVersion;
         this.systemType = systemType;
         this.addr_tone = addr_tone;
         this.addr_npi = addr_npi;
-        this.fisrt_deliver = fisrt_deliver;
+        this.first_deliver = first_deliver;
         this.nMsgPerSecond = nMsgPerSecond;
         this.submitRespRadix = submitRespRadix;
         this.deliverReptRadix = deliverReptRadix;

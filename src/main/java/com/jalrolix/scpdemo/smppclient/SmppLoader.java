@@ -32,7 +32,7 @@ public class SmppLoader extends ConfigParser {
     byte protocolId = 0;
     byte dataCoding = 0;
     String bindOption = "tr";
-    byte interfaceVerion = 0x34;
+    byte interfaceVersion = 0x34;
     String systemType = "GEN";
     byte addr_tone = SmppConfig.DEFAULT_TONE;
     byte addr_npi = SmppConfig.DEFAULT_NPI;
@@ -77,7 +77,7 @@ public class SmppLoader extends ConfigParser {
         protocolId = 0;
         dataCoding = 0;
         bindOption = "tr";
-        interfaceVerion = 0x34;
+        interfaceVersion = 0x34;
         systemType = "GEN";
         addr_tone = SmppConfig.DEFAULT_TONE;
         addr_npi = SmppConfig.DEFAULT_NPI;
@@ -113,7 +113,7 @@ public class SmppLoader extends ConfigParser {
         } else if ("bind_option".equals(name)) {
             bindOption = value;
         } else if ("interface_version".equals(name)) {
-            interfaceVerion = getByte(value, (byte) 0x34);
+            interfaceVersion = getByte(value, (byte) 0x34);
         } else if ("system_type".equals(name)) {
             systemType = value;
         } else if ("addr_tone".equals(name)) {
@@ -176,7 +176,7 @@ public class SmppLoader extends ConfigParser {
                         addressRange,
                         protocolId,
                         dataCoding,
-                        interfaceVerion,
+                        interfaceVersion,
                         systemType,
                         addr_tone,
                         addr_npi,
@@ -195,7 +195,7 @@ public class SmppLoader extends ConfigParser {
                 logger.info("create new smpp session [smppid= " + smppid + ",ip=" + ip + ",port=" + port + ",system_id=" + systemId + ",address_range=" + addressRange + "]");
                 SmppConfig config = new SmppConfig(ip, port,
                         systemId, password, bindOption, addressRange,
-                        protocolId, dataCoding, interfaceVerion,
+                        protocolId, dataCoding, interfaceVersion,
                         systemType, addr_tone, addr_npi, first_deliver,
                         nMsgPerSecond, submitRespRadix, deliverRptRadix, maxSmsText, formatSms, enquireLinkInterval);
                 session = new SmppProxy(smppid, config, sessions);

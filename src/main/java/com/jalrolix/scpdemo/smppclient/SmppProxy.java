@@ -119,10 +119,10 @@ public class SmppProxy extends ProcessorMX {
     public void reload(String id,
             String ipAddress, int port, String systemId, String password,
             String bindOption, String addressRange, byte protocolId,
-            byte dataCoding, int interfaceVerion, String systemType,
+            byte dataCoding, int interfaceVersion, String systemType,
             int addr_tone, int addr_npi, boolean first_deliver,
             int nmsgSecond, int submitRespRadix,
-            int deliverRespRadix, int max_sms_text, int sessionCount, boolean formatSms) {
+            int deliverRptRadix, int max_sms_text, int sessionCount, boolean formatSms) {
         synchronized (sessions) {
             logger.debug("reload parameter with " + id);
             // Set only by connection and bind parameters, which need a rebind. Address TON/NPI,
@@ -170,9 +170,9 @@ public class SmppProxy extends ProcessorMX {
                 change = true;
             }
 
-            if (this.config.interfaceVerion != interfaceVerion) {
-                logger.info("change smpp interface version " + this.config.interfaceVerion + " to " + interfaceVerion);
-                this.config.interfaceVerion = (byte) interfaceVerion;
+            if (this.config.interfaceVersion != interfaceVersion) {
+                logger.info("change smpp interface version " + this.config.interfaceVersion + " to " + interfaceVersion);
+                this.config.interfaceVersion = (byte) interfaceVersion;
                 change = true;
             }
             if (this.config.protocolId != protocolId) {
@@ -200,9 +200,9 @@ public class SmppProxy extends ProcessorMX {
                 this.config.addr_npi = (byte) addr_npi;
             }
 
-            if (this.config.fisrt_deliver != first_deliver) {
-                logger.info("change smpp firt deliver " + this.config.fisrt_deliver + " to " + first_deliver);
-                this.config.fisrt_deliver = first_deliver;
+            if (this.config.first_deliver != first_deliver) {
+                logger.info("change smpp firt deliver " + this.config.first_deliver + " to " + first_deliver);
+                this.config.first_deliver = first_deliver;
             }
             if (this.config.formatSms != formatSms) {
                 logger.info("change smpp format sms " + this.config.formatSms + " to " + formatSms);
@@ -212,9 +212,9 @@ public class SmppProxy extends ProcessorMX {
                 logger.info("change smpp submit response coefficient " + this.config.submitRespRadix + " to " + submitRespRadix);
                 this.config.submitRespRadix = submitRespRadix;
             }
-            if (this.config.deliverReptRadix != deliverRespRadix) {
-                logger.info("change smpp deliver report coefficient " + this.config.deliverReptRadix + " to " + deliverRespRadix);
-                this.config.deliverReptRadix = deliverRespRadix;
+            if (this.config.deliverReptRadix != deliverRptRadix) {
+                logger.info("change smpp deliver report coefficient " + this.config.deliverReptRadix + " to " + deliverRptRadix);
+                this.config.deliverReptRadix = deliverRptRadix;
             }
             if (this.config.nMsgPerSecond != nmsgSecond) {
                 logger.info("change max submit sms per second " + this.config.nMsgPerSecond + " to " + nmsgSecond);
@@ -273,9 +273,9 @@ public class SmppProxy extends ProcessorMX {
         StringBuffer sb = new StringBuffer("SMSC details : \r\nSMSC:" + this.name
                 + "\r\nIp=" + this.config.ipAddress+ "\r\nPort=" + this.config.port + "\r\nSystemId=" + this.config.systemId
                 + "\r\nPassword=******\r\nBindOption=" + this.config.bindOption
-                + "\r\nAddressRange=" + this.config.addressRange + "\r\nInterfaceVersion=" + this.config.interfaceVerion
+                + "\r\nAddressRange=" + this.config.addressRange + "\r\nInterfaceVersion=" + this.config.interfaceVersion
                 + "\r\nSystemType=" + this.config.systemType + "\r\nAddrTone=" + this.config.addr_tone + "\r\nAddrNpi=" + this.config.addr_npi
-                + "\r\nFisrtDeliver=" + this.config.fisrt_deliver + "\r\nSubmitSMCoefficient=" + this.config.submitRespRadix + "\r\nDeliverRptCoefficient="
+                + "\r\nFisrtDeliver=" + this.config.first_deliver + "\r\nSubmitSMCoefficient=" + this.config.submitRespRadix + "\r\nDeliverRptCoefficient="
                 + this.config.deliverReptRadix + "\r\nMaxMessagePerSecond=" + this.config.nMsgPerSecond + "\r\nMaxSmsTextLength=" + this.config.max_sms_text
                 + "\r\nSessions=" + sessions.size()
                 + "\r\nSubmit:" + totalSubmit + ", Rate:" + (time == 0 ? 0 : (totalSubmit / time)) + " msg/s"

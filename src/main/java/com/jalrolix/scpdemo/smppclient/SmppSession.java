@@ -81,7 +81,7 @@ public class SmppSession extends QueuingProcessThreadMX {
     long delivers;
     long deliverRpts;
     long binds;
-    long disconects;
+    long disconnects;
     long count;
 
     public SmppSession(SmppProxy parentProxy, String smppid, int idx, SmppConfig config) {
@@ -181,7 +181,7 @@ public class SmppSession extends QueuingProcessThreadMX {
             bindRequest.setSystemId(config.systemId);
             bindRequest.setPassword(config.password);
             bindRequest.setSystemType(config.systemType);
-            bindRequest.setInterfaceVersion(config.interfaceVerion);
+            bindRequest.setInterfaceVersion(config.interfaceVersion);
 
             AddressRange addr = new AddressRange();
             addr.setTon((byte) 1);
@@ -230,7 +230,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         try {
             logger.info("unbind request to  " + smppid);
             // Counts every unbind() call, even when nothing is bound.
-            disconects = VaspUtils.increase(disconects, 1);
+            disconnects = VaspUtils.increase(disconnects, 1);
 
             if (!bound) {
                 logger.info("not bound, cannot unbind.");
@@ -422,7 +422,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         String debug = "Smsc : " + smppid
                 + "\r\nAvailable : " + bound
                 + "\r\nConnected time:" + connected
-                + "\r\nBind:" + binds + "\r\nUnBind:" + disconects
+                + "\r\nBind:" + binds + "\r\nUnBind:" + disconnects
                 + "\r\nSubmit:" + submits + ", Rate:" + (time == 0 ? 0 : (submits / time)) + " msg/s"
                 + "\r\nSubmitResponse:" + submitResps + ", Rate:" + (time == 0 ? 0 : (submitResps / time)) + " msg/s"
                 + "\r\nDeliver:" + delivers + ", Rate:" + (time == 0 ? 0 : (delivers / time)) + " msg/s"
