@@ -56,7 +56,7 @@ public class ScpDemo {
         } else {
             Config.config("etc", "../log");
         }
-        logger = Logger.getLogger("XXX");
+        logger = Logger.getLogger(ScpDemo.class);
         String logConfig = "log.conf";
         // Log4j is configured from log.conf before the SMPP client is built, so the client's log
         // output follows this setup.
@@ -209,8 +209,8 @@ public class ScpDemo {
                             submit.setEsmClass((byte) 0x40);
                             // Reads the header back from the PDU, so it can be logged beside the
                             // values taken from the raw slice.
-                            String abc = submit.getShortMessage();
-                            byte[] msgData = abc.getBytes();
+                            String shortMessage = submit.getShortMessage();
+                            byte[] msgData = shortMessage.getBytes();
                             int sarRef = msgData[3];
                             int sarTotal = msgData[4];
                             int sarSeq = msgData[5];
