@@ -154,7 +154,7 @@ public class ScpDemo {
         // Appends the counter zero-padded to four digits: 7 becomes "0007" and 42 becomes "0042";
         // from 1000 on it is appended unpadded.
         for (int i = 0; i < totalSent; i++) {
-            String nsms = "";
+            String nsms;
             if (cnt < 10) {
                 nsms = sms + "000" + cnt;
             } else if (cnt < 100) {
@@ -237,16 +237,13 @@ public class ScpDemo {
      * total and part number.
      */
     public static byte[] getLongText(byte[] data) {
-        int nNumberOfMsg = 1;
-        int msgLength = -1;
-        msgLength = data.length;
+        int msgLength = data.length;
         // Example: 300 bytes gives 3 parts carrying 134, 134 and 32 data bytes. Empty input still
         // yields one header-only part.
-        nNumberOfMsg = (msgLength - 1) / (134) + 1;
+        int nNumberOfMsg = (msgLength - 1) / 134 + 1;
 
         ByteBuffer buf = new ByteBuffer();
         int index = 0;
-        msgLength = data.length;
         // One reference is shared by all parts of a message. It is static, advances once per call
         // and stays within 1..126.
         seqOfMsg++;

@@ -128,13 +128,12 @@ public class SmppClient extends ProcessorMX implements SmppClientInterface {
      */
     @Override
     public void reload() {
-        String cfnFile = configFile;
         synchronized (lock) {        
             stop();
             destroy();
             sessions.removeAllElements();
             SmppLoader loader = new SmppLoader("SmppProxy", sessions);
-            loader.loadConfig(cfnFile);
+            loader.loadConfig(configFile);
             start();
 
         }

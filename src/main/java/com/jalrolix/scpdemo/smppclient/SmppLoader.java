@@ -117,9 +117,9 @@ public class SmppLoader extends ConfigParser {
         } else if ("system_type".equals(name)) {
             systemType = value;
         } else if ("addr_tone".equals(name)) {
-            addr_tone = getByte(value, (byte) SmppConfig.DEFAULT_TONE);
+            addr_tone = getByte(value, SmppConfig.DEFAULT_TONE);
         } else if ("addr_npi".equals(name)) {
-            addr_npi = getByte(value, (byte) SmppConfig.DEFAULT_NPI);
+            addr_npi = getByte(value, SmppConfig.DEFAULT_NPI);
         } else if ("first_deliver".equals(name)) {
             // Only the exact string "true" enables this; any other value, including "TRUE",
             // disables it.

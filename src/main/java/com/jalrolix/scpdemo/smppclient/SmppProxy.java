@@ -230,8 +230,7 @@ public class SmppProxy extends ProcessorMX {
             // indexes 3 and 4.
             SmppSession smpps[] = sessions.toArray(new SmppSession[sessions.size()]);
             if (smpps.length > sessionCount) {        //cần hủy bớt session
-                int n = sessionCount;
-                for (int i = n; i < smpps.length; i++) {
+                for (int i = sessionCount; i < smpps.length; i++) {
                     this.sessions.remove(smpps[i]);
                     smpps[i].destroy();
                 }
@@ -239,8 +238,7 @@ public class SmppProxy extends ProcessorMX {
 
                 // New sessions take indexes that continue from the current size, and they share
                 // this.config. They are created here but not started.
-                int n = smpps.length;
-                for (int i = n; i < sessionCount; i++) {
+                for (int i = smpps.length; i < sessionCount; i++) {
                     SmppSession ss = new SmppSession(this, id, i, this.config);
                     sessions.add(ss);
                 }

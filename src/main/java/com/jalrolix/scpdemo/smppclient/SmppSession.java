@@ -419,7 +419,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         // Uptime in whole seconds. Rates use integer division, e.g. 1000 submits over 300 s shows
         // 3 msg/s. The time == 0 guard covers the first second.
         long time = (System.currentTimeMillis() - starttime) / 1000;
-        String debug = "Smsc : " + smppid
+        return "Smsc : " + smppid
                 + "\r\nAvailable : " + bound
                 + "\r\nConnected time:" + connected
                 + "\r\nBind:" + binds + "\r\nUnBind:" + disconnects
@@ -429,8 +429,6 @@ public class SmppSession extends QueuingProcessThreadMX {
                 + "\r\nDeliver(Report):" + deliverRpts + ", Rate:" + (time == 0 ? 0 : (deliverRpts / time)) + " msg/s"
                 + "\r\nTx QueueSize: " + tx.size()
                 + "\r\nRx QueueSize: " + rx.size();
-
-        return debug;
     }
 
     public String toString() {
