@@ -48,7 +48,7 @@ import vasp.utils.VaspUtils;
 
 /**
  * One SMPP client connection. It binds per config.bindOption, sends queued SubmitSMs from tx on
- * ResponseProcess, and handles incoming PDUs from rx on this thread.
+ * SubmitProcess, and handles incoming PDUs from rx on this thread.
  */
 public class SmppSession extends QueuingProcessThreadMX {
 
@@ -58,7 +58,7 @@ public class SmppSession extends QueuingProcessThreadMX {
 
     Session session;
     SmppListener listener;
-    ResponseProcess responseProcess;
+    SubmitProcess submitProcess;
 
     String connectedTime;
     boolean bound = false;
@@ -92,7 +92,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         this.smppid = smppid;
         this.config = config;
         listener = new SmppListener();
-        responseProcess = new ResponseProcess(getThreadName());
+        submitProcess = new SubmitProcess(getThreadName());
         firstBind = true;
 
         tx = new BlockQueue();
@@ -129,7 +129,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         super.start();
 
         // Both threads run before the first bind. check() stays idle until that bind attempt ends.
-        responseProcess.start();
+        submitProcess.start();
 
         bind();
     }
@@ -140,7 +140,7 @@ public class SmppSession extends QueuingProcessThreadMX {
 
         unbind();
 
-        responseProcess.stop();
+        submitProcess.stop();
         
         super.stop();
         started = false;
@@ -281,7 +281,7 @@ public class SmppSession extends QueuingProcessThreadMX {
         stop = true;
         unbind();
 
-        responseProcess.stop();
+        submitProcess.stop();
         super.stop();
         try {
             // Same object name as the one registered in the constructor.
@@ -550,9 +550,9 @@ public class SmppSession extends QueuingProcessThreadMX {
 
     }
 
-    class ResponseProcess extends ProcessThread {
+    class SubmitProcess extends ProcessThread {
 
-        public ResponseProcess(String smppid) {
+        public SubmitProcess(String smppid) {
             super("smpp-mt-" + smppid);
         }
 
