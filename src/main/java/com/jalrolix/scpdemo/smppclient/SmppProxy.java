@@ -42,7 +42,7 @@ public class SmppProxy extends ProcessorMX {
         // A failed MBean registration is only logged, and the proxy is still built and usable.
         try {
             registerAgent("SmppClient:type=" + getName());
-        } catch (javax.management.MalformedObjectNameException ex) {
+        } catch (MalformedObjectNameException ex) {
             logger.error("register service agent error");
             logger.error("exception:" + ex.toString());
         } catch (InstanceAlreadyExistsException ex) {
